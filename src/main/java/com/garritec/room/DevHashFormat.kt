@@ -1,0 +1,8 @@
+/*
+ * Formats a byte as two lowercase hex digits; for example, byte -1 gives ff.
+ */
+package com.garritec.room
+
+internal object DevHashFormat : (Byte) -> CharSequence {
+    override fun invoke(p1: Byte) = "%02x".format(p1)
+}

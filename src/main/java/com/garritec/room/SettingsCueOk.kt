@@ -1,0 +1,11 @@
+/*
+ * Plays cue.ok() only for true; switching off gives no sound.
+ */
+package com.garritec.room
+
+import kotlin.jvm.internal.Lambda
+
+// Turned on → play the ok cue as a sample.
+internal class SettingsCueOk(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+    override fun invoke(on: Boolean) { if (on) activity.cue.ok() }
+}

@@ -1,0 +1,11 @@
+/*
+ * Forwards the received value unchanged to cue.setOn; no field on the activity is set.
+ */
+package com.garritec.room
+
+import kotlin.jvm.internal.Lambda
+
+// The sound & haptics switch → hand it to the cue.
+internal class SettingsCueOn(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+    override fun invoke(on: Boolean) { activity.cue.setOn(on) }
+}

@@ -1,0 +1,11 @@
+/*
+ * Acts only when the value is false, so turning follow on does nothing here.
+ */
+package com.garritec.room
+
+import kotlin.jvm.internal.Lambda
+
+// Turning follow off → hush the ears.
+internal class SettingsFollowOff(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+    override fun invoke(on: Boolean) { if (!on) activity.hushEars() }
+}

@@ -1,0 +1,11 @@
+/*
+ * Calls voice.hush() only on a false value; switching on leaves the voice untouched.
+ */
+package com.garritec.room
+
+import kotlin.jvm.internal.Lambda
+
+// Turning voice off → hush it at once.
+internal class SettingsHushVoice(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+    override fun invoke(on: Boolean) { if (!on) activity.voice.hush() }
+}

@@ -1,0 +1,11 @@
+/*
+ * The menu's first pick, which changes nothing and only calls settings() to reopen the panel.
+ */
+package com.garritec.room
+
+import kotlin.jvm.internal.Lambda
+
+// Keep the JASYNQ link and go back to the settings panel.
+internal class SettingsJasKeep(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+    override fun invoke() = activity.settings()
+}

@@ -1,0 +1,11 @@
+/*
+ * Copies the switch value into aloud, the same field that SettingsSayLoud checks.
+ */
+package com.garritec.room
+
+import kotlin.jvm.internal.Lambda
+
+// The speak-aloud switch → remember it.
+internal class SettingsLoud(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+    override fun invoke(on: Boolean) { activity.aloud = on }
+}
