@@ -14,7 +14,7 @@ class HearListener(
     private val activity: MainActivity,
 ) : Ears.To {
     override fun level(v: Float) {
-        if (mine == activity.lt) activity.face.setLevel(v)
+        if (mine == activity.lt) activity.face.level = v
     }
 
     override fun note(msg: String) {

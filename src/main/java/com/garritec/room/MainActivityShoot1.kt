@@ -16,8 +16,8 @@ class MainActivityShoot1(
         activity.why = ""
         activity.draw()
         activity.eye.shot(
-            MainActivityShoot11(mine, activity, text, id),
-            MainActivityShoot12(activity),
+            ShootPhoto(activity, mine, text, id),
+            MainActivityWithCam1(activity),
         )
     }
 }
