@@ -195,8 +195,8 @@ object Talk {
      * 붙잡은 예외들의 (이름, 메시지) 사슬에서 원인을 한국어로 풀어 쓴다.
      */
     fun netWhy(chain: List<kotlin.Pair<String, String>>): String {
-        val names = chain.joinToString(" ") { it.first }
-        val msgs = chain.joinToString(" ") { it.second }.lowercase()
+        val names = chain.joinToString(" ", transform = TalkNetWhyNames1)
+        val msgs = chain.joinToString(" ", transform = TalkNetWhyMsgs1).lowercase()
         return when {
             names.contains("UnknownHost") -> "주소를 찾지 못함 · 인터넷이 끊겼거나 DNS가 막힘"
             names.contains("CertPathValidator") || names.contains("Certificate") ->
@@ -293,10 +293,7 @@ object Talk {
     data class Note(val kind: String, val text: String, val at: Long)
 
     fun notesJson(list: List<Note>, app: String): String =
-        """{"items":[""" + list.joinToString(",") { n ->
-            """{"kind":""" + Json.quote(n.kind) + ""","text":""" + Json.quote(n.text) +
-            ""","at":""" + n.at + ""","ver":""" + Json.quote(app) + "}"
-        } + "]}"
+        """{"items":[""" + list.joinToString(",", transform = TalkNotesJson1(app)) + "]}"
 
     /** 노트 응답 → Note들. kind 비면 error, text 빈 줄은 버린다. */
     fun notesRead(body: String?): List<Note> =
@@ -472,7 +469,7 @@ object Talk {
     }
 
     fun videoBody(frames: List<String>, said: String, every: Double): String {
-        val arr = frames.joinToString(",") { d -> "\"" + d + "\"" }
+        val arr = frames.joinToString(",", transform = TalkVideoBody1)
         return "{\"frames\":[" + arr + "],\"said\":" + Json.quote(said) + ",\"every\":" + every + "}"
     }
 }
