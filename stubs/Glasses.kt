@@ -35,7 +35,8 @@ class Glasses(paired: Boolean = true, intro: Boolean = false) {
     val app: Context = RuntimeEnvironment.getApplication()
     val server = RoomServer().apply { start() }
     val keep = app.getSharedPreferences("room", Context.MODE_PRIVATE)!!
-    private var run: ActivityController<MainActivity>? = null
+    var run: ActivityController<MainActivity>? = null
+        private set
     val a: MainActivity get() = run!!.get()
 
     init {
@@ -43,7 +44,7 @@ class Glasses(paired: Boolean = true, intro: Boolean = false) {
             .apply { if (paired) putString("key", server.issue()) }.commit()
         app.getSharedPreferences("glim.guide", Context.MODE_PRIVATE).edit().putBoolean("seen", true).commit()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+            Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.VIBRATE)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "stub.speech"; name = "Hear" } })
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
@@ -73,6 +74,17 @@ class Glasses(paired: Boolean = true, intro: Boolean = false) {
     fun hold() = wrist("HOLD")
     fun back() = wrist("BACK")
 
+    /** 열린 고르기 창에서 label인 nth번째 줄로 옮겨 고른다. */
+    fun pick(label: String, nth: Int = 1) {
+        val at = Regex("▸ (! )?" + Regex.escape(label))
+        var seen = 0
+        repeat(40) { if (at.containsMatchIn(screen()) && ++seen == nth) { tap(); return }; next() }
+        error("고를 것이 없습니다: $label\n" + screen())
+    }
+
+    /** 길게 눌러 도구를 열고 label을 고른다. */
+    fun tool(label: String, nth: Int = 1) { hold(); pick(label, nth) }
+
     /** 듣고 있는 받아 적기에 말 한 마디를 들려준다. */
     fun say(text: String) {
         until("듣기") { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { !shadowOf(it).isDestroyed } == true }
@@ -81,15 +93,8 @@ class Glasses(paired: Boolean = true, intro: Boolean = false) {
         idle()
     }
 
-    /** 안경 목소리로 읽은 말들. */
+    /** 안경 목소리로 읽은 말들(Robolectric의 TextToSpeech는 곧바로 다 읽는다). */
     val spoken: List<String> get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
-
-    /** 읽던 말을 끝까지 읽은 것으로 한다. */
-    fun spokeAll() {
-        val gen = a.voice.javaClass.getDeclaredField("gen").apply { isAccessible = true }.getInt(a.voice)
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).utteranceProgressListener.onDone("say$gen")
-        idle()
-    }
 
     /** 렌즈에 보이는 것: 창이 열렸으면 그 글, 아니면 Face의 장면. */
     fun screen(): String = if (a.busy) texts(a.window.decorView).joinToString("\n") else a.face.scene.toString()
