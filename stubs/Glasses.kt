@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -62,7 +63,7 @@ class Glasses(paired: Boolean = true, intro: Boolean = false) {
     /** 앱을 닫는다. */
     fun close() { run?.pause()?.stop()?.destroy(); run = null }
 
-    fun end() { close(); server.stop() }
+    fun end() { close(); server.stop(); ShadowAudioRecord.clearSource() }
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -92,6 +93,16 @@ class Glasses(paired: Boolean = true, intro: Boolean = false) {
             Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
         idle()
     }
+
+    /** 마이크에 들리는 소리: level 세기의 네모파(40표본 주기). */
+    fun sound(level: Short) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        var k = 0
+        override fun readInShortArray(b: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+            Thread.sleep(5)
+            for (i in off until off + n) b[i] = if (k++ / 20 % 2 == 0) level else (-level).toShort()
+            return n
+        }
+    })
 
     /** 안경 목소리로 읽은 말들(Robolectric의 TextToSpeech는 곧바로 다 읽는다). */
     val spoken: List<String> get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
 import java.io.ByteArrayOutputStream
 
 /** 카메라 일: 사진 묻기, 서버의 사진 부탁, 8초 찍으며 묻기, 글자 읽기. */
@@ -25,7 +24,7 @@ class CameraJobsTest {
 
     @Before fun start() { a = g.start() }
 
-    @After fun end() { g.end(); ShadowAudioRecord.clearSource() }
+    @After fun end() = g.end()
 
     private fun jpeg(w: Int, h: Int) = ByteArrayOutputStream().also {
         Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
@@ -54,14 +53,7 @@ class CameraJobsTest {
     }
 
     @Test fun clipSendsFramesAndWhatWasSaid() {
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var k = 0
-            override fun readInShortArray(b: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                Thread.sleep(5)
-                for (i in off until off + n) b[i] = if (k++ / 20 % 2 == 0) 3000 else -3000
-                return n
-            }
-        })
+        g.sound(3000)
         FedCamera.next = jpeg(640, 480)
         g.tool(MainItemLabel4())
         g.until("사진 셋") { a.clipFrames.size >= 3 }
