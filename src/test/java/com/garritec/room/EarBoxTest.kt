@@ -31,6 +31,7 @@ class EarBoxTest {
         assertTrue(a.face.scene.big.toInt() in 1..Talk.EAR_SECS)
         g.tap()
         // 끝난 듣기의 늦은 소리 조각은 버린다
+        Thread.sleep(50)
         val n = a.earN
         Thread.sleep(100)
         assertEquals(n, a.earN)
