@@ -8,6 +8,7 @@ package com.garritec.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import com.garritec.room.FedCamera
 import com.garritec.room.MainActivity
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,13 +25,18 @@ import java.io.File
 class RunApp {
     @Test fun run() {
         val g = Glasses()
+        // 카메라 앞은 회색 벽 하나
+        FedCamera.next = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+                .compress(Bitmap.CompressFormat.JPEG, 80, it)
+        }.toByteArray()
         try {
             g.start()
             println("렌즈: " + g.screen())
             val said = System.getProperty("say").orEmpty().ifBlank { "오늘 할 일 알려 줘" }
             println("말: $said")
             g.say(said)
-            g.until("답") { g.a.stage != MainActivity.Stage.ANSWER || g.a.pending == null }
+            g.until("답") { g.a.pending == null && g.a.stage != MainActivity.Stage.SHOT }
             g.idle(500)
             println("렌즈: " + g.screen())
             val v = g.a.window.decorView
