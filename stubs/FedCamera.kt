@@ -5,11 +5,14 @@
  */
 package com.garritec.room
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.hardware.Camera
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamera
+import java.io.ByteArrayOutputStream
 
 @Suppress("DEPRECATION")
 @Implements(Camera::class)
@@ -32,6 +35,14 @@ class FedCamera : ShadowCamera() {
         /** 다음 찍기가 내줄 JPEG. */
         @JvmStatic var next = ByteArray(0)
         private var last: FedCamera? = null
+
+        /** 카메라 앞을 w×h의 회색 벽으로: 다음 찍기가 그 JPEG을 내준다. */
+        @JvmStatic fun wall(w: Int, h: Int) {
+            next = ByteArrayOutputStream().also {
+                Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+                    .compress(Bitmap.CompressFormat.JPEG, 80, it)
+            }.toByteArray()
+        }
 
         /** 미리보기 한 장(NV21)을 흘려보낸다. */
         @JvmStatic fun frame(nv21: ByteArray) { last?.invokePreviewCallback(nv21) }

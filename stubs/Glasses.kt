@@ -7,6 +7,7 @@
 package com.garritec.stubs
 
 import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
@@ -33,7 +34,7 @@ import java.time.Duration
 
 /** 안경과 쓰는 사람 흉내. paired면 열쇠를 미리 받아 두고, intro면 첫 소개부터 본다. */
 class Glasses(paired: Boolean = true, intro: Boolean = false) {
-    val app: Context = RuntimeEnvironment.getApplication()
+    val app: Application = RuntimeEnvironment.getApplication()
     val server = RoomServer().apply { start() }
     val keep = app.getSharedPreferences("room", Context.MODE_PRIVATE)!!
     var run: ActivityController<MainActivity>? = null
@@ -44,7 +45,7 @@ class Glasses(paired: Boolean = true, intro: Boolean = false) {
         keep.edit().putString("base", server.base).putBoolean("intro", !intro)
             .apply { if (paired) putString("key", server.issue()) }.commit()
         app.getSharedPreferences("glim.guide", Context.MODE_PRIVATE).edit().putBoolean("seen", true).commit()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.VIBRATE)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "stub.speech"; name = "Hear" } })

@@ -8,7 +8,6 @@ package com.garritec.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import com.garritec.room.FedCamera
 import com.garritec.room.MainActivity
 import org.junit.Test
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +24,7 @@ class RunApp {
     @Test fun run() {
         val g = Glasses()
         // 카메라 앞은 회색 벽 하나
-        FedCamera.next = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
-                .compress(Bitmap.CompressFormat.JPEG, 80, it)
-        }.toByteArray()
+        FedCamera.wall(640, 480)
         try {
             g.start()
             println("렌즈: " + g.screen())

@@ -132,8 +132,7 @@ class MainActivity : LensActivity() {
         eye = Eye(this)
         cue = Cue(this)
         voice = Voice(this) { t ->
-            val (st, wav) = call("POST", "$base/agent/say", Talk.sayBody(t),
-                auth() + mapOf("Content-Type" to "application/json"))
+            val (st, wav) = call("POST", "$base/agent/say", Talk.sayBody(t), json())
             if (st == 200) wav else null
         }
         setup()
@@ -641,7 +640,7 @@ class MainActivity : LensActivity() {
         bg("room-ear") {
             val said = transcribe(pcm, n, rate)
             val (st, body) = http("GET", "$base/agent/live", null, auth())
-            val lines = (if (st == 200) Look.live(body ?: "")?.lines else null).orEmpty().map { it.to.ifEmpty { it.src } }
+            val lines = (if (st == 200) Look.live(body)?.lines else null).orEmpty().map { it.to.ifEmpty { it.src } }
             ui.post {
                 if (mine != turn) return@post
                 earCtx = Talk.earAsk(secs, said, lines, "{Q}")
@@ -663,7 +662,7 @@ class MainActivity : LensActivity() {
         if (tok != turn || stage != Stage.READ || !live) return
         bg("room-live") {
             val (st, body) = http("GET", "$base/agent/live", null, auth())
-            val l = if (st == 200) Look.live(body ?: "") else null
+            val l = if (st == 200) Look.live(body) else null
             ui.post {
                 if (tok != turn || stage != Stage.READ || !live) return@post
                 if (st == 401) { forget(); return@post }

@@ -1,7 +1,5 @@
 package com.garritec.room
 
-import android.graphics.Bitmap
-import android.graphics.Color
 import com.garritec.kit.Json
 import com.garritec.stubs.Glasses
 import org.junit.After
@@ -12,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
 
 /** 카메라 일: 사진 묻기, 서버의 사진 부탁, 8초 찍으며 묻기, 글자 읽기. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,15 +23,11 @@ class CameraJobsTest {
 
     @After fun end() = g.end()
 
-    private fun jpeg(w: Int, h: Int) = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
-            .compress(Bitmap.CompressFormat.JPEG, 80, it)
-    }.toByteArray()
 
     private fun lastAsk() = Json.obj(g.server.last("/agent/ask")!!.body)
 
     @Test fun swipeTakesAPhotoAndAsksWithIt() {
-        FedCamera.next = jpeg(320, 240)
+        FedCamera.wall(320, 240)
         g.next()
         g.until("사진") { a.look != null }
         g.say("")
@@ -43,7 +36,7 @@ class CameraJobsTest {
     }
 
     @Test fun serverAsksForAPhotoAndGetsTheSameQuestionBack() {
-        FedCamera.next = jpeg(3400, 2000)
+        FedCamera.wall(3400, 2000)
         g.say("앞에 뭐가 있는지 사진 보고 말해 줘")
         // 보내는 사진은 긴 변이 PHOTO_SIDE 아래로 떨어지기 전까지 반씩 줄인다
         g.sees("사진 1장 (1700x1000)")
@@ -54,7 +47,7 @@ class CameraJobsTest {
 
     @Test fun clipSendsFramesAndWhatWasSaid() {
         g.sound(3000)
-        FedCamera.next = jpeg(640, 480)
+        FedCamera.wall(640, 480)
         g.tool(MainItemLabel4())
         g.until("사진 셋") { a.clipFrames.size >= 3 }
         g.tap()
@@ -67,7 +60,7 @@ class CameraJobsTest {
     }
 
     @Test fun readingWaitsForAStillViewThenShowsTheLines() {
-        FedCamera.next = jpeg(800, 600)
+        FedCamera.wall(800, 600)
         g.tool(MainItemLabel8())
         val nv21 = ByteArray(640 * 480 * 3 / 2) { 90 }
         // 움직이는 동안은 읽지 않는다
@@ -83,7 +76,7 @@ class CameraJobsTest {
     }
 
     @Test fun photoOfAnAbandonedTurnIsDropped() {
-        FedCamera.next = jpeg(320, 240)
+        FedCamera.wall(320, 240)
         g.next()
         g.back()
         g.idle(2000)

@@ -1,6 +1,5 @@
 package com.garritec.room
 
-import android.graphics.Bitmap
 import com.garritec.kit.Json
 import com.garritec.stubs.Glasses
 import com.garritec.stubs.JasServer
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
 
 /** 점검, 설정, JASYNQ 잇기. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,8 +24,7 @@ class CheckSettingsTest {
 
     @Test fun checkGoesThroughServerVoiceMicAndCamera() {
         g.sound(3000)
-        FedCamera.next = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        FedCamera.wall(64, 48)
         val a = g.start()
         g.tool(MainItemLabel19())
         g.until("점검") { a.face.scene.foot == "톡: 닫기" }

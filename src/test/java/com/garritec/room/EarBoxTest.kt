@@ -1,6 +1,5 @@
 package com.garritec.room
 
-import android.graphics.Bitmap
 import com.garritec.kit.Json
 import com.garritec.stubs.Glasses
 import org.junit.After
@@ -11,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
 
 /** 주변 소리 묻기, 휴대폰 소리 자막, 부탁 상자, 배경에서 기다리기. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,8 +64,7 @@ class EarBoxTest {
         // autoOpen이면 새 부탁이 저절로 열린다
         g.keep.edit().putBoolean("autoOpen", true).commit()
         g.run!!.pause().stop().destroy()
-        FedCamera.next = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        FedCamera.wall(64, 48)
         val photo = g.server.addBox("photo", why = "냉장고 안")
         val b = g.start()
         g.until("사진 부탁") { b.stage == MainActivity.Stage.BOX }
@@ -81,8 +78,7 @@ class EarBoxTest {
     @Test fun videoRequestRecordsAndSends() {
         g.sound(2000)
         g.keep.edit().putBoolean("autoOpen", true).commit()
-        FedCamera.next = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        FedCamera.wall(64, 48)
         val video = g.server.addBox("video", why = "부엌 한 바퀴", seconds = 3)
         val a = g.start()
         g.sees("3초")
@@ -98,7 +94,7 @@ class EarBoxTest {
         g.keep.edit().putBoolean("waitBg", true).commit()
         g.start()
         g.run!!.pause().stop()
-        val app = shadowOf(g.app as android.app.Application)
+        val app = shadowOf(g.app)
         assertEquals(Wait::class.java.name, app.nextStartedService.component!!.className)
         g.run!!.restart().start().resume()
         assertEquals(Wait::class.java.name, app.nextStoppedService.component!!.className)
