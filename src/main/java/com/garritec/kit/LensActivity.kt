@@ -216,13 +216,15 @@ abstract class LensActivity : Activity() {
         // build() sets every lateinit view, so nothing may call paint before this line.
         setContentView(build())
         // 다른 스레드에서 멈춘 일은 앱을 끄지 않고 여기서 알린다.
-        onBackground = { detail -> if (!isFinishing) oops("하던 일이 멈췄습니다", "$detail\n뒤로 가서 다시 해 보세요.") }
+        background = { detail -> if (!isFinishing) oops("하던 일이 멈췄습니다", "$detail\n뒤로 가서 다시 해 보세요.") }
+        onBackground = background
         // A nod or shake only triggers Hud.Touch feedback. It does not call fire, so it never
         // reaches the tap or next handlers.
-        Nod.onSign = { s -> ui.post {
+        sign = { s -> ui.post {
             Hud.Touch.fire(if (s == Nod.Sign.YES) HudText.Gesture.NOD else HudText.Gesture.SHAKE)
         }
         }
+        Nod.onSign = sign
 
         // Wrist commands are posted to ui, so wrist() runs on the main thread. The returned
         // function unsubscribes and is called in onDestroy.
@@ -314,6 +316,9 @@ abstract class LensActivity : Activity() {
     private fun appName() = try { packageManager.getApplicationLabel(applicationInfo).toString() } catch (e: Throwable) { "Glim" }
 
     private var wristOff: (() -> Unit)? = null
+    /** onCreate에서 건 공용 고리들. 다음 화면이 먼저 새로 걸었으면 onDestroy는 그대로 둔다. */
+    private var background: ((String) -> Unit)? = null
+    private var sign: ((Nod.Sign) -> Unit)? = null
     /**
      * rawN counts calls to raw(), and rawAt holds the uptime of the last call, used for the gap
      * text.
@@ -336,11 +341,13 @@ abstract class LensActivity : Activity() {
     }
 
     override fun onDestroy() {
-        // Unsubscribes from Wrist, drops every pending runnable (hold timers, every() loops,
-        // later() calls) and clears the shared background hook.
+        // Unsubscribes from Wrist, lets the open Modal stop its work, drops every pending runnable
+        // (hold timers, every() loops, later() calls) and clears the shared hooks if still ours.
         wristOff?.invoke(); wristOff = null
+        modal?.gone(); modal = null
         ui.removeCallbacksAndMessages(null)
-        onBackground = null
+        if (onBackground === background) onBackground = null
+        if (Nod.onSign === sign) Nod.onSign = null
         super.onDestroy()
     }
 

@@ -97,7 +97,7 @@ class Serve(private val port: Int, private val key: String, private val handle: 
             "h1{font-size:1.2em}small,time{color:#6fa884}li{margin:.6em 0}textarea,input,button{font:inherit;width:100%;box-sizing:border-box;padding:.6em;" +
             "border-radius:8px;border:1px solid #2c4a38;background:#101a14;color:inherit}button{background:#1d6b41;margin-top:.5em}" +
             "pre{white-space:pre-wrap;background:#101a14;padding:1em;border-radius:8px}a{color:#6ef7a0}</style>" +
-            "<h1>${esc(title)}$inner</html>"
+            "<h1>${esc(title)}</h1>$inner</html>"
     }
 
     @Volatile private var alive = false
@@ -117,7 +117,7 @@ class Serve(private val port: Int, private val key: String, private val handle: 
 
     fun stop() { alive = false; try { sock?.close() } catch (_: Exception) {}; sock = null }
 
-    fun url(): String? = ip()?.let { "http://$it:$port" + key }
+    fun url(): String? = ip()?.let { "http://$it:$port/?=" + key }
 
     private fun one(c: Socket) {
         try {

@@ -255,7 +255,7 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
         val elapse = Hud.ease(age / 600f)
 
         // 시작 직후와 SWEEP_EVERY마다 SWEEP_MS 동안 도는 스윕 진행률, 그 밖엔 -1
-        val cycle = (now % SWEEP_EVERY).toFloat()
+        val cycle = age % SWEEP_EVERY
         val watchdogSweep = if (age < 800f) age / 800f
             else if (cycle < SWEEP_MS) cycle / SWEEP_MS else -1f
 

@@ -43,4 +43,7 @@ class ServeTest {
         val k = Serve.bytes(Serve.Reply(403, "열쇠", "text/plain"))
         assertTrue(String(k, Charsets.UTF_8).contains("Content-Length: 6\r\n"))
     }
+
+    @Test fun pageClosesHeading() =
+        assertTrue(Serve.page("안경", "<p>x</p>").endsWith("<h1>안경</h1><p>x</p></html>"))
 }
