@@ -11,12 +11,12 @@ internal class CamTestPhoto(
     private val activity: MainActivity,
     private val t0: Long,
 ) : (ByteArray) -> Unit {
-    override fun invoke(p1: ByteArray) {
+    override fun invoke(jpeg: ByteArray) {
         if (mine == activity.turn && activity.stage == MainActivity.Stage.CHECK) {
             // inJustDecodeBounds reads only the image size into outWidth and outHeight without
             // building a bitmap.
             val opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeByteArray(p1, 0, p1.size, opt)
+            BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, opt)
             // Elapsed milliseconds cut to tenths of a second: for example, 2345 ms gives 23 / 10.0
             // = 2.3.
             val dt = (System.currentTimeMillis() - t0).let { (it / 100) / 10.0 }

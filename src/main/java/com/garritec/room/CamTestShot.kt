@@ -11,6 +11,6 @@ internal class CamTestShot(
 ) : () -> Unit {
     override fun invoke() {
         if (mine == activity.turn && activity.stage == MainActivity.Stage.CHECK)
-            activity.eye.shot(CamTestPhoto(mine, activity, t0), CamTestFailure(mine, activity))
+            activity.eye.shot(CamTestPhoto(mine, activity, t0), CamTestShotFail(mine, activity))
     }
 }

@@ -8,11 +8,11 @@ internal class ClipShotError(
     private val mine: Int,
     private val activity: MainActivity,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(err: String) {
         if (mine != activity.clipTok || activity.stage != MainActivity.Stage.CLIP) return
         if (activity.clipFrames.isEmpty()) {
             activity.stopClip(false); activity.stage = MainActivity.Stage.HOME
-            activity.why = p1; activity.draw()
+            activity.why = err; activity.draw()
         } else activity.stopClip(true)
     }
 }

@@ -4,5 +4,5 @@
 package com.garritec.room
 
 internal object DevHashFormat : (Byte) -> CharSequence {
-    override fun invoke(p1: Byte) = "%02x".format(p1)
+    override fun invoke(b: Byte) = "%02x".format(b)
 }

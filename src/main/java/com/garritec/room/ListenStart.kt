@@ -9,8 +9,8 @@ internal class ListenStart(
     private val quiet: Boolean,
     private val activity: MainActivity,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        if (!p1) {
+    override fun invoke(granted: Boolean) {
+        if (!granted) {
             if (!quiet) activity.fail("마이크 권한이 있어야 말할 수 있습니다")
             return
         }
@@ -29,11 +29,11 @@ internal class ListenStart(
             activity.heard = ""; activity.why = ""
         }
         activity.draw()
-        // With the cue on, hearing begins only after listenMs through ListenRetry, which skips it
+        // With the cue on, hearing begins only after listenMs through ListenAfterCue, which skips it
         // if another session started meanwhile.
         if (!quiet && activity.cue.on) {
             activity.cue.listen()
-            activity.later(activity.cue.listenMs, ListenRetry(my, activity))
+            activity.later(activity.cue.listenMs, ListenAfterCue(my, activity))
         } else activity.hear(my)
     }
 }

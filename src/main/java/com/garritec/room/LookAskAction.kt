@@ -12,7 +12,7 @@ class LookAskAction(
         if (mine == activity.turn && activity.stage == MainActivity.Stage.SHOT) {
             activity.why = ""
             activity.draw()
-            activity.eye.shot(LookAskPhoto(mine, activity), MainActivityWithCam1(activity))
+            activity.eye.shot(LookAskPhoto(mine, activity), CamFail(activity))
         }
     }
 }

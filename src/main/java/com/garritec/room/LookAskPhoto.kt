@@ -8,10 +8,10 @@ internal class LookAskPhoto(
     private val mine: Int,
     private val activity: MainActivity,
 ) : (ByteArray) -> Unit {
-    override fun invoke(p1: ByteArray) {
+    override fun invoke(jpeg: ByteArray) {
         if (mine != activity.turn || activity.stage != MainActivity.Stage.SHOT) return
         activity.cue.shutter()
-        activity.look = activity.dataUrl(p1)
+        activity.look = activity.dataUrl(jpeg)
         activity.listen()
     }
 }

@@ -283,30 +283,30 @@ class MainActivity : LensActivity() {
 
     /** 처음 한 번 보여 주는 소개. */
     private fun intro() {
-        val i = Ref.IntRef()
+        var i = 0
         open(object : Modal {
             override fun draw() {
-                val (title, body, foot) = Talk.INTRO[i.element]
-                paint("◆ ${Edition.NAME}", title, body, foot.ifEmpty { "톡: 다음 · ${i.element + 1} / ${Talk.INTRO.size}" })
+                val (title, body, foot) = Talk.INTRO[i]
+                paint("◆ ${Edition.NAME}", title, body, foot.ifEmpty { "톡: 다음 · ${i + 1} / ${Talk.INTRO.size}" })
             }
             override fun tap() {
-                if (i.element + 1 < Talk.INTRO.size) { i.element++; draw(); return }
+                if (i + 1 < Talk.INTRO.size) { i++; draw(); return }
                 keep.edit().putBoolean("intro", true).apply()
                 close()
             }
-            override fun prev() { if (i.element > 0) { i.element--; draw() } }
+            override fun prev() { if (i > 0) { i--; draw() } }
         })
     }
 
     /** 쓰는 법 — Talk.GUIDE를 한 장씩. */
     private fun guide() {
-        val i = Ref.IntRef()
+        var i = 0
         open(object : Modal {
-            override fun draw() = paint("◆ ${MainItemLabel16()}", Talk.GUIDE[i.element].first,
-                Talk.GUIDE[i.element].second, "쓸기: 넘기기 · ${i.element + 1} / ${Talk.GUIDE.size}")
-            override fun tap() { if (i.element + 1 < Talk.GUIDE.size) { i.element++; draw() } else close() }
+            override fun draw() = paint("◆ ${GuideLabel()}", Talk.GUIDE[i].first,
+                Talk.GUIDE[i].second, "쓸기: 넘기기 · ${i + 1} / ${Talk.GUIDE.size}")
+            override fun tap() { if (i + 1 < Talk.GUIDE.size) { i++; draw() } else close() }
             override fun next() = tap()
-            override fun prev() { if (i.element > 0) { i.element--; draw() } }
+            override fun prev() { if (i > 0) { i--; draw() } }
         })
     }
 
@@ -334,16 +334,16 @@ class MainActivity : LensActivity() {
                 body = listOf(why, jasLine, if (Talk.newer(latest, ver)) "새 버전 $latest" else "")
                     .filter { it.isNotEmpty() }.joinToString("\n"),
                 hot = hot, key = "home", foot = "톡: 말하기 · 쓸기: 사진 · 길게: 도구")
-            Stage.HEAR -> if (earMic != null) Face.Scene(head = MainItemLabel6(), title = "주변 소리 듣는 중",
+            Stage.HEAR -> if (earMic != null) Face.Scene(head = EarLabel(), title = "주변 소리 듣는 중",
                 big = "${(Talk.EAR_SECS - (System.currentTimeMillis() - earAt) / 1000).coerceAtLeast(0)}",
                 key = "ear", foot = "톡: 그만 듣기")
             else Face.Scene(head = Edition.NAME, orb = true, mode = Face.Mode.LISTEN,
                 title = heard.ifEmpty { "듣고 있어요" }, body = why, key = "hear",
                 lead = if (look != null) "사진과 함께" else "", foot = "톡: 다 말함 · 뒤로: 그만")
             Stage.ANSWER -> answerScene()
-            Stage.SHOT -> Face.Scene(head = MainItemLabel2(), title = "찍는 중", body = why, hot = hot,
+            Stage.SHOT -> Face.Scene(head = PhotoLabel(), title = "찍는 중", body = why, hot = hot,
                 mode = Face.Mode.THINK, key = "shot")
-            Stage.CLIP -> Face.Scene(head = MainItemLabel4(), title = "찍으며 듣는 중 · 말하세요",
+            Stage.CLIP -> Face.Scene(head = ClipLabel(), title = "찍으며 듣는 중 · 말하세요",
                 big = "$clipLeft", body = why, key = "clip", foot = "톡: 일찍 끝내고 묻기")
             Stage.REC -> Face.Scene(head = "영상 부탁", title = "찍는 중", big = "$recLeft", key = "rec",
                 foot = "톡: 일찍 끝내기")
@@ -351,11 +351,11 @@ class MainActivity : LensActivity() {
             Stage.READ -> if (live) Face.Scene(head = "휴대폰 소리 자막", key = "live", body = why, hot = hot,
                 flow = true, list = liveLines.takeLast(5).map { l -> Look.show(Look.Line(l.src, l.to)) }
                     .map { (main, small) -> Face.Item(main, small) }, foot = "뒤로: 그만")
-            else Face.Scene(head = MainItemLabel8(), key = "read", body = why, hot = hot,
+            else Face.Scene(head = ReadLabel(), key = "read", body = why, hot = hot,
                 list = readLines.map { l -> Look.show(l).let { (main, small) -> Face.Item(main, small) } },
                 title = if (readLines.isEmpty()) "글자를 바라보세요" else "",
                 foot = if (readMs > 0) "톡: 다시 읽기 · ${readMs / 100 / 10.0}초" else "톡: 다시 읽기")
-            Stage.CHECK -> Face.Scene(head = MainItemLabel19(), key = "check",
+            Stage.CHECK -> Face.Scene(head = CheckLabel(), key = "check",
                 list = rows.map { Face.Item(it, tone = if (it.startsWith("✗")) 2 else if (it.startsWith("·")) 3 else 0) },
                 foot = if (checking) "점검 중…" else "톡: 닫기")
         }
@@ -435,13 +435,13 @@ class MainActivity : LensActivity() {
         // 사진 부탁은 길게 눌러 휴대폰 카메라에 맡긴다.
         if (stage == Stage.BOX && b?.kind == "photo") { boxQ.removeFirst(); showBox(); return }
         tools("도구", extra = listOf(
-            MainItemLabel2() to { photo() },
-            MainItemLabel4() to { startClip() },
-            MainItemLabel6() to { startEar() },
-            MainItemLabel8() to { openRead() },
+            PhotoLabel() to { photo() },
+            ClipLabel() to { startClip() },
+            EarLabel() to { startEar() },
+            ReadLabel() to { openRead() },
             "휴대폰 소리 자막" to { openLive() },
-            MainItemLabel16() to { guide() },
-            MainItemLabel19() to { check() },
+            GuideLabel() to { guide() },
+            CheckLabel() to { check() },
             "설정" to { settings() },
         ))
     }
@@ -497,7 +497,7 @@ class MainActivity : LensActivity() {
         // 서버가 사진을 부탁하면 한 장 찍어 같은 물음으로 다시 보낸다.
         if (st == 200 && reply.photo && image == null) {
             stage = Stage.SHOT; why = ""; draw()
-            withCam { MainActivityShoot1(mine, this, text, id)() }
+            withCam { ShootAction(mine, this, text, id)() }
             return
         }
         val wait = if (st == 200) null else Talk.retryAfter(attempt, st, got)
@@ -538,7 +538,7 @@ class MainActivity : LensActivity() {
 
     // ──── 카메라 ────
 
-    private fun withCam(fail: (String) -> Unit = MainActivityWithCam1(this), then: () -> Unit) =
+    private fun withCam(fail: (String) -> Unit = CamFail(this), then: () -> Unit) =
         need(arrayOf(Manifest.permission.CAMERA)) { ok -> if (ok) then() else fail("카메라 권한이 있어야 찍을 수 있습니다") }
 
     fun camFail(msg: String) {
@@ -575,7 +575,7 @@ class MainActivity : LensActivity() {
         val mine = ++clipTok
         stage = Stage.CLIP; why = ""; clipLeft = Talk.CLIP_SECS; clipFrames.clear(); clipN = 0; clipRate = 16000
         draw()
-        withCam(MainActivityStartClip11(mine, this)) { later(cue.listenMs, MainActivityStartClip12(mine, this)) }
+        withCam(ClipStartError(mine, this)) { later(cue.listenMs, ClipStartAction(mine, this)) }
     }
 
     fun clipShot(tok: Int) {
@@ -591,7 +591,7 @@ class MainActivity : LensActivity() {
         if (!keep) return
         val frames = ArrayList(clipFrames)
         val n = clipN; val rate = clipRate; val pcm = clipPcm
-        stage = Stage.ANSWER; heard = MainItemLabel4(); answer = ""; why = "받아 적는 중…"; draw()
+        stage = Stage.ANSWER; heard = ClipLabel(); answer = ""; why = "받아 적는 중…"; draw()
         val mine = ++turn
         bg("room-clip") {
             val said = transcribe(pcm, n, rate)
@@ -623,9 +623,9 @@ class MainActivity : LensActivity() {
         val mine = ++earTok
         stage = Stage.HEAR; earN = 0; earRate = 16000; earAt = System.currentTimeMillis()
         earPcm = ShortArray(48000 * Talk.EAR_SECS)
-        earMic = openMic(MainActivityStartEar1Ok(mine, this, earPcm))
+        earMic = openMic(EarPcmGot(mine, this, earPcm))
         cue.listen(); draw()
-        later(1000, MainActivityStartEar1Tick(mine, this))
+        later(1000, EarTick(mine, this))
     }
 
     /** 듣기를 끝낸다. keep이면 받아 적고 휴대폰 자막과 묶어 물음을 기다린다. */
@@ -728,12 +728,12 @@ class MainActivity : LensActivity() {
                 eye.shot({ jpeg ->
                     cue.shutter(); camClose()
                     boxDone(b, Json.write(mapOf("id" to b.id, "image" to dataUrl(jpeg))),
-                        { err -> why = err; draw() }, MainActivityShootBox3111(this))
-                }, MainActivityWithCam1(this))
+                        { err -> why = err; draw() }, BoxReopen(this))
+                }, CamFail(this))
             }
             "video" -> startRec(b)
             else -> {
-                boxDone(b, Json.write(mapOf("id" to b.id)), MainActivityShowBox1, MainActivityShowBox2)
+                boxDone(b, Json.write(mapOf("id" to b.id)), IgnoreFail, Noop)
                 showBox()
             }
         }
@@ -752,7 +752,7 @@ class MainActivity : LensActivity() {
         val mine = ++recTok
         stage = Stage.REC; why = ""; recLeft = b.seconds; recFrames.clear(); recN = 0; recRate = 16000
         recPcm = ShortArray(48000 * (b.seconds + 1))
-        recMic = openMic(MainActivityStartRec3(mine, this, recPcm))
+        recMic = openMic(RecPcmGot(mine, this, recPcm))
         cue.listen(); draw()
         recShot(mine)
     }
@@ -778,7 +778,7 @@ class MainActivity : LensActivity() {
             val (st, body) = http("POST", "$base/agent/box/video?id=" + b.id,
                 Talk.videoBody(frames, said, 1.0), json())
             ui.post {
-                if (st == 200) { cue.ok(); MainActivityStopRec111(this)() }
+                if (st == 200) { cue.ok(); BoxReopen(this)() }
                 else { why = failText(st, body); draw() }
             }
         }
@@ -801,9 +801,9 @@ class MainActivity : LensActivity() {
                 latest = Talk.latestOf(body)
                 rows.add(ChecksMicCamLabel())
                 row("· 말소리 듣기…")
-                val next = MainActivitySpeakTestNext1(Ref.BooleanRef(), mine, this, System.currentTimeMillis())
+                val next = SpeakTestNext(Ref.BooleanRef(), mine, this, System.currentTimeMillis())
                 voice.say("점검 중입니다. 이 말이 들리나요?", next)
-                later(8000, MainActivitySpeakTest2(next))
+                later(8000, SpeakTestTimeout(next))
             }
         }
     }
@@ -819,7 +819,7 @@ class MainActivity : LensActivity() {
 
     fun camTest(tok: Int) {
         row("· 카메라 찍는 중…")
-        withCam(CamTestError(tok, this), CamTestShot(tok, this, System.currentTimeMillis()))
+        withCam(CamTestRefused(tok, this), CamTestShot(tok, this, System.currentTimeMillis()))
     }
 
     fun checkDone() {
@@ -844,7 +844,7 @@ class MainActivity : LensActivity() {
             Pick("부탁 바로 열기", on(autoOpen)) { settingsToggle("autoOpen", autoOpen, SettingsAutoOpen(this)) },
             Pick("닫혀 있을 때 기다리기", on(waitBg)) {
                 if (!waitBg) need(arrayOf(Manifest.permission.POST_NOTIFICATIONS), SettingsWaitBgToggle(this))
-                else settingsToggle("waitBg", waitBg) { v -> SettingsWaitBgFlag(this)(v); SettingsWaitBgStop(this)(v) }
+                else settingsToggle("waitBg", waitBg) { v -> SettingsWaitBgSet(this)(v); SettingsWaitBgStop(this)(v) }
             },
             Pick("소리·떨림", on(cue.on)) {
                 settingsToggle("cue", cue.on) { v -> SettingsCueOn(this)(v); SettingsCueOk(this)(v) }
@@ -861,15 +861,15 @@ class MainActivity : LensActivity() {
                 openMenu("다시 짝짓기", listOf(
                     Pick("아니요", action = SettingsPanelReopen(this)),
                     Pick("예, 다시 짝짓습니다", tone = 2, action = SettingsForget(this))),
-                    cancel = SettingsPanelReopenLater(this))
+                    cancel = SettingsPanelReopen(this))
             },
             Pick("열쇠·주소 지우기", tone = 2) {
                 openMenu("열쇠·주소 지우기", listOf(
-                    Pick("아니요", action = SettingsPanelEight(this)),
+                    Pick("아니요", action = SettingsReopenAtClearKeys(this)),
                     Pick("예, 지웁니다", tone = 2, action = SettingsClearKeys(this))),
-                    cancel = SettingsPanelEightLater(this))
+                    cancel = SettingsReopenAtClearKeys(this))
             },
-            Pick("버전", { ver }, action = SettingsNoop),
+            Pick("버전", { ver }, action = Noop),
         ), at = at)
     }
 
@@ -881,7 +881,7 @@ class MainActivity : LensActivity() {
     }
 
     /** 고르기 창. 뒤로 닫으면 cancel. */
-    fun openMenu(title: String, picks: List<Pick>, cancel: () -> Unit = SettingsNoop, at: Int = 0) {
+    fun openMenu(title: String, picks: List<Pick>, cancel: () -> Unit = Noop, at: Int = 0) {
         var i = at.coerceIn(0, picks.size - 1)
         var picked = false
         open(object : Modal {
@@ -954,10 +954,10 @@ class MainActivity : LensActivity() {
 /**
  * 주변 소리 듣기의 1초 틱 — EAR_SECS가 차면 듣기를 끝내고, 아니면 남은 초를 다시 그린다.
  */
-object MainActivityStartEar1 {
+object EarCountdown {
     fun tick(mine: Int, activity: MainActivity) {
         if (mine != activity.earTok || activity.stage != MainActivity.Stage.HEAR) return
         if (System.currentTimeMillis() - activity.earAt >= Talk.EAR_SECS * 1000L) activity.stopEar(true)
-        else { activity.draw(); activity.later(1000, MainActivityStartEar1Tick(mine, activity)) }
+        else { activity.draw(); activity.later(1000, EarTick(mine, activity)) }
     }
 }

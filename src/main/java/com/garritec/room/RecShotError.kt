@@ -4,10 +4,9 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Couldn't grab a frame: if some frames are in, stop and keep them; if none, drop the recording.
-internal class RecShotError(private val activity: MainActivity, private val mine: Int) : Lambda<Unit>(1), (String) -> Unit {
+internal class RecShotError(private val activity: MainActivity, private val mine: Int) : (String) -> Unit {
     override fun invoke(err: String) {
         if (mine != activity.recTok || activity.stage != MainActivity.Stage.REC) return
         if (activity.recFrames.isEmpty()) {

@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // The auto-open switch → remember it.
-internal class SettingsAutoOpen(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class SettingsAutoOpen(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { activity.autoOpen = on }
 }

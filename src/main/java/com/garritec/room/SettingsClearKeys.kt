@@ -4,9 +4,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Clear the saved key and base, then run setup again.
-internal class SettingsClearKeys(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class SettingsClearKeys(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.key = ""; activity.base = ""; activity.keep.edit().remove("key").remove("base").apply(); activity.setup() }
 }

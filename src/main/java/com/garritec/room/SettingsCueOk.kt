@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Turned on → play the ok cue as a sample.
-internal class SettingsCueOk(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class SettingsCueOk(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { if (on) activity.cue.ok() }
 }

@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // The sound & haptics switch → hand it to the cue.
-internal class SettingsCueOn(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class SettingsCueOn(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { activity.cue.setOn(on) }
 }

@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // The follow switch → remember it.
-internal class SettingsFollow(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class SettingsFollow(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { activity.follow = on }
 }

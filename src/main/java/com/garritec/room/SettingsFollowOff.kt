@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Turning follow off → hush the ears.
-internal class SettingsFollowOff(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class SettingsFollowOff(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { if (!on) activity.hushEars() }
 }

@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Forget the login.
-internal class SettingsForget(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class SettingsForget(private val activity: MainActivity) : () -> Unit {
     override fun invoke() { activity.forget() }
 }

@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Turning voice off → hush it at once.
-internal class SettingsHushVoice(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class SettingsHushVoice(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { if (!on) activity.voice.hush() }
 }

@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Menu cancelled → back to the settings panel.
-internal class SettingsJasCancel(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class SettingsJasCancel(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.settings()
 }

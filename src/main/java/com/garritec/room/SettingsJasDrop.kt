@@ -4,10 +4,9 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Drop the JASYNQ link, go back to the settings panel and say it is done.
-internal class SettingsJasDrop(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class SettingsJasDrop(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.jasForget(false); activity.settings()
         activity.why = "끊었습니다 · JASYNQ 연결 화면에서도 철회해 주세요"; activity.draw()

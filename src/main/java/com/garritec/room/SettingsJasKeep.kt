@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Keep the JASYNQ link and go back to the settings panel.
-internal class SettingsJasKeep(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class SettingsJasKeep(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.settings()
 }

@@ -5,10 +5,9 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Ask before dropping the JASYNQ link: keep it, or drop it.
-internal class SettingsJasMenu(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class SettingsJasMenu(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.openMenu(
         "JASYNQ 연결 끊기",
         listOf(

@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // The speak-aloud switch → remember it.
-internal class SettingsLoud(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class SettingsLoud(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { activity.aloud = on }
 }

@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Back to the settings panel.
-internal class SettingsPanelReopen(private val activity: MainActivity) : Lambda<Unit>(0), () -> Unit {
+internal class SettingsPanelReopen(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.settings()
 }

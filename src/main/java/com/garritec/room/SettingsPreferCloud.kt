@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // The cloud-voice switch → hand it to the voice.
-internal class SettingsPreferCloud(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class SettingsPreferCloud(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(cloud: Boolean) { activity.voice.setPreferCloud(cloud) }
 }

@@ -4,9 +4,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // After the switch, speak a sample line if reading aloud is on.
-internal class SettingsSayLoud(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class SettingsSayLoud(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { if (activity.aloud) activity.voice.say("이 목소리로 읽어 드릴게요.") }
 }

@@ -4,9 +4,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // The wait-in-background switch → remember it.
-internal class SettingsWaitBgSet(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
-    override fun invoke(granted: Boolean) { activity.waitBg = granted }
+internal class SettingsWaitBgSet(private val activity: MainActivity) : (Boolean) -> Unit {
+    override fun invoke(on: Boolean) { activity.waitBg = on }
 }

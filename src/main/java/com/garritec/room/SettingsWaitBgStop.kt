@@ -3,9 +3,8 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Turning it off stops the background wait.
-internal class SettingsWaitBgStop(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
+internal class SettingsWaitBgStop(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { if (!on) Wait.stop(activity) }
 }

@@ -4,11 +4,10 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // Notifications allowed → flip the wait-in-background switch; otherwise say why they are needed.
-internal class SettingsWaitBgToggle(private val activity: MainActivity) : Lambda<Unit>(1), (Boolean) -> Unit {
-    override fun invoke(on: Boolean) = if (on) activity.settingsToggle("waitBg", activity.waitBg, SettingsWaitBgSet(activity)) else {
+internal class SettingsWaitBgToggle(private val activity: MainActivity) : (Boolean) -> Unit {
+    override fun invoke(granted: Boolean) = if (granted) activity.settingsToggle("waitBg", activity.waitBg, SettingsWaitBgSet(activity)) else {
         activity.why = "알림을 허용해야 닫혀 있을 때 부탁을 알릴 수 있습니다"; activity.draw()
     }
 }

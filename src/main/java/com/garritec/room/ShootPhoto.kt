@@ -5,10 +5,9 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Lambda
 
 // The photo is in: play the shutter and send the question with it.
-internal class ShootPhoto(private val activity: MainActivity, private val mine: Int, private val text: String, private val id: String) : Lambda<Unit>(1), (ByteArray) -> Unit {
+internal class ShootPhoto(private val activity: MainActivity, private val mine: Int, private val text: String, private val id: String) : (ByteArray) -> Unit {
     override fun invoke(jpeg: ByteArray) {
         if (mine != activity.turn) return
         activity.cue.shutter()

@@ -34,18 +34,18 @@ object Talk {
 
     // 첫 실행 소개 — (제목, 본문, 끝 문구).
     val INTRO = listOf(
-        kotlin.Triple("이음은 앱입니다", "", ""),
-        kotlin.Triple(
+        Triple("이음은 앱입니다", "", ""),
+        Triple(
             "한 방에서 계속",
             "평소엔 '기본 대화' 한 방에서 이야기합니다.\n다른 방에서 한 이야기도 기억해 답합니다.\n예: \"내 안경 모델명이 뭐였지?\"",
             "",
         ),
-        kotlin.Triple(
+        Triple(
             "필요할 때만 방",
             "\"새 방 제주 여행\"으로 프로젝트 방을 열고\n\"기본 방으로\"로 돌아옵니다.\n방 정리는 휴대폰 이음에서 합니다.",
             "",
         ),
-        kotlin.Triple(
+        Triple(
             "",
             "궁금한 것을 바라보고 앞으로 쓸기.\n한 장 찍은 뒤 \"이거 뭐야?\"처럼 물으세요.\nClaude 의 사진 부탁도 렌즈에 뜹니다.",
             "톡 · 시작하기",
@@ -108,7 +108,7 @@ object Talk {
         val code = Json.str(o, "code")
         if (!code.matches(Regex("")))
             return null
-        val minutes = (Json.at(o, "minutes") as? Number)?.toInt() ?: 10
+        val minutes = Json.num(o, "minutes")?.toInt() ?: 10
         return Pair(Json.str(o, ""), code, Json.str(o, "poll"), minutes)
     }
 
@@ -148,8 +148,8 @@ object Talk {
             val id = Json.str(r, "")
             val title = Json.str(r, "title")
             if (id.isEmpty() || title.isEmpty()) null
-            else Room(id, title, (Json.at(r, "") as? Number)?.toInt() ?: 0,
-                (Json.at(r, "pinned") as? Number)?.toInt() == 1)
+            else Room(id, title, Json.num(r, "")?.toInt() ?: 0,
+                Json.num(r, "pinned")?.toInt() == 1)
         }
         return Rooms(list, Json.str(o, "current"))
     }
@@ -195,8 +195,8 @@ object Talk {
      * 붙잡은 예외들의 (이름, 메시지) 사슬에서 원인을 한국어로 풀어 쓴다.
      */
     fun netWhy(chain: List<kotlin.Pair<String, String>>): String {
-        val names = chain.joinToString(" ", transform = TalkNetWhyNames1)
-        val msgs = chain.joinToString(" ", transform = TalkNetWhyMsgs1).lowercase()
+        val names = chain.joinToString(" ", transform = TalkNetWhyNames)
+        val msgs = chain.joinToString(" ", transform = TalkNetWhyMsgs).lowercase()
         return when {
             names.contains("UnknownHost") -> "주소를 찾지 못함 · 인터넷이 끊겼거나 DNS가 막힘"
             names.contains("CertPathValidator") || names.contains("Certificate") ->
@@ -240,7 +240,7 @@ object Talk {
     /** 긴 변을 side 근처까지 줄이는 2^k 축소 배수. */
     fun sample(w: Int, h: Int, side: Int = PHOTO_SIDE): Int {
         var s = 1
-        while (Math.max(w, h) / (s * 2) >= side) s *= 2
+        while (maxOf(w, h) / (s * 2) >= side) s *= 2
         return s
     }
 
@@ -293,13 +293,13 @@ object Talk {
     data class Note(val kind: String, val text: String, val at: Long)
 
     fun notesJson(list: List<Note>, app: String): String =
-        """{"items":[""" + list.joinToString(",", transform = TalkNotesJson1(app)) + "]}"
+        """{"items":[""" + list.joinToString(",", transform = TalkNotesJson(app)) + "]}"
 
     /** 노트 응답 → Note들. kind 비면 error, text 빈 줄은 버린다. */
     fun notesRead(body: String?): List<Note> =
         Json.list(Json.obj(body), "items").mapNotNull { r ->
             val t = Json.str(r, "text")
-            if (t.isEmpty()) null else Note(Json.str(r, "kind").ifEmpty { "error" }, t, (Json.at(r, "") as? Number)?.toLong() ?: 0)
+            if (t.isEmpty()) null else Note(Json.str(r, "kind").ifEmpty { "error" }, t, Json.num(r, "")?.toLong() ?: 0)
         }
 
     fun notesAdd(list: List<Note>, n: Note): List<Note> = run {
@@ -417,7 +417,7 @@ object Talk {
                 Json.str(r, "why"),
                 Json.str(r, "text"),
                 Json.str(r, "from"),
-                ((Json.at(r, "seconds") as? Number)?.toInt() ?: 8).coerceIn(3, 15),
+                (Json.num(r, "seconds")?.toInt() ?: 8).coerceIn(3, 15),
             )
         }
     }
@@ -469,7 +469,12 @@ object Talk {
     }
 
     fun videoBody(frames: List<String>, said: String, every: Double): String {
-        val arr = frames.joinToString(",", transform = TalkVideoBody1)
+        val arr = frames.joinToString(",", transform = TalkVideoBody)
         return "{\"frames\":[" + arr + "],\"said\":" + Json.quote(said) + ",\"every\":" + every + "}"
     }
 }
+
+/**
+ * Builds a request body: an empty dev gives {}, and any other dev gives an object with dev quoted.
+ */
+fun Talk.devBody(dev: String): String = if (dev.isEmpty()) "{}" else "{\"dev\":${Json.quote(dev)}}"

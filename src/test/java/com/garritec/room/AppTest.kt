@@ -35,7 +35,7 @@ class AppTest {
         assertTrue(g.keep.getBoolean("intro", false))
         g.sees("톡 하고 말하세요")
         // 도구의 둘째 "쓰는 법"이 앱의 안내(첫째는 LensActivity의 것)
-        g.tool(MainItemLabel16(), 2)
+        g.tool(GuideLabel(), 2)
         g.sees(Talk.GUIDE[0].first)
         g.next(); g.sees(Talk.GUIDE[1].first)
         g.back()

@@ -48,7 +48,7 @@ class CameraJobsTest {
     @Test fun clipSendsFramesAndWhatWasSaid() {
         g.sound(3000)
         FedCamera.wall(640, 480)
-        g.tool(MainItemLabel4())
+        g.tool(ClipLabel())
         g.until("사진 셋") { a.clipFrames.size >= 3 }
         g.tap()
         g.until("답") { a.stage == MainActivity.Stage.ANSWER && a.pending == null && a.heard.startsWith("[") }
@@ -61,7 +61,7 @@ class CameraJobsTest {
 
     @Test fun readingWaitsForAStillViewThenShowsTheLines() {
         FedCamera.wall(800, 600)
-        g.tool(MainItemLabel8())
+        g.tool(ReadLabel())
         val nv21 = ByteArray(640 * 480 * 3 / 2) { 90 }
         // 움직이는 동안은 읽지 않는다
         fun show(n: Int, f: (Int) -> ByteArray) = repeat(n) { FedCamera.frame(f(it)); g.idle(100); Thread.sleep(100) }

@@ -26,7 +26,7 @@ class CheckSettingsTest {
         g.sound(3000)
         FedCamera.wall(64, 48)
         val a = g.start()
-        g.tool(MainItemLabel19())
+        g.tool(CheckLabel())
         g.until("점검") { a.face.scene.foot == "톡: 닫기" }
         val rows = a.face.scene.list.map { it.text }
         assertEquals(ChecksServerLabel(), rows[0])

@@ -24,7 +24,7 @@ class EarBoxTest {
         g.sound(3000)
         g.server.addLive("Yesterday", "어제는")
         val a = g.start()
-        g.tool(MainItemLabel6())
+        g.tool(EarLabel())
         g.until("소리") { a.earN > 20000 }
         assertTrue(a.face.scene.big.toInt() in 1..Talk.EAR_SECS)
         g.tap()
