@@ -25,8 +25,8 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
     /**
      * 여러 단계로 이루어진 흐름의 현재 상태.
      * at은 진행된 단계 수, bad는 실패한 단계(-1이면 없음).
+     * from/until: 데드라인 게이지 구간(epoch ms).
      */
-    /** from/until: 데드라인 게이지 구간(epoch ms). */
     data class Link(val steps: List<String>, val at: Int, val bad: Int = -1,
                     val from: Long = 0L, val until: Long = 0L,
                     /** 자동 재시도 시각(epoch ms). 그 전까지 카운트다운을 보인다. */
@@ -256,14 +256,14 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
 
         // 시작 직후와 SWEEP_EVERY마다 SWEEP_MS 동안 도는 스윕 진행률, 그 밖엔 -1
         val cycle = age % SWEEP_EVERY
-        val watchdogSweep = if (age < 800f) age / 800f
+        val sweep = if (age < 800f) age / 800f
             else if (cycle < SWEEP_MS) cycle / SWEEP_MS else -1f
 
         val m = s.mode
         val hazard = m == Mode.ALERT
         val hero = s.orb && (m == Mode.LISTEN || m == Mode.THINK)
 
-        Hud.frameTop(c, w, h, U, s.head, hazard, m == Mode.THINK, t, elapse, watchdogSweep, p,
+        Hud.frameTop(c, w, h, U, s.head, hazard, m == Mode.THINK, t, elapse, sweep, p,
             tp,
             techFace,
             // 가운데 큰 코어가 없을 때만 헤더에 오디오 레벨을 보인다
@@ -313,8 +313,8 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
             if (s.lead.isNotEmpty()) right = minOf(right, ofX - 12f * U)  // 리드와 겹치지 않게 좁힌다
         }
 
-        val text = right - pad
-        val tw = text.toInt().coerceAtLeast(10)
+        val textW = right - pad
+        val tw = textW.toInt().coerceAtLeast(10)
 
         // ── 멀티스텝 체인 ──
         if (link != null) {
@@ -334,7 +334,7 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
         if (s.lead.isNotEmpty()) {
             leadP.textSize = 17f * U * minOf(scale, 1.2f)
             leadP.color = g(150)
-            val labelText = TextUtils.ellipsize("${s.lead}", leadP, tw.toFloat(),
+            val labelText = TextUtils.ellipsize(s.lead, leadP, tw.toFloat(),
                 TextUtils.TruncateAt.END).toString()
             c.drawText(labelText, pad, top + 16f * U, leadP)
             // 라벨 아래 짧은 구분선
@@ -372,7 +372,7 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
             bigP.color = g(255)
             bigP.setShadowLayer(12f * U, 0f, 0f, g(160))
             val bw = bigP.measureText(s.big)
-            val bx = pad + (text - bw) / 2f
+            val bx = pad + (textW - bw) / 2f
             val by = top + bigP.textSize * 0.95f
             c.drawText(s.big, bx, by, bigP)
             val bl = bx - 14f * U
@@ -391,8 +391,8 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
                 val left = ((link.until - now) / 1000).coerceAtLeast(0)
                 tp.clearShadowLayer(); tp.typeface = techFace
                 tp.textSize = 12f * U; tp.color = g(160)
-                val lt = "".format(left / 60, left % 60)
-                c.drawText(lt, br - tp.measureText(lt), barY + 14f * U, tp)
+                val leftText = "".format(left / 60, left % 60)
+                c.drawText(leftText, br - tp.measureText(leftText), barY + 14f * U, tp)
                 top += 10f * U
             }
         }
@@ -439,13 +439,13 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
             tp.clearShadowLayer(); tp.typeface = Hud.sans
             tp.textSize = 14f * U; tp.color = g(170)
             c.drawText("${sec}초 뒤 저절로 다시 해 봅니다", pad, y - 6f * U, tp)
-            val tw2 = minOf(tw.toFloat(), 220f * U)
+            val barW = minOf(tw.toFloat(), 220f * U)
             // 남은 비율 (15초 기준)
             val f = ((link.retryAt - now) / 15_000f).coerceIn(0f, 1f)
             p.style = Paint.Style.FILL; p.color = g(55)
-            c.drawRect(pad, y, pad + tw2, y + 2f * U, p)
+            c.drawRect(pad, y, pad + barW, y + 2f * U, p)
             p.color = g(215)
-            c.drawRect(pad, y, pad + tw2 * f, y + 2f * U, p)
+            c.drawRect(pad, y, pad + barW * f, y + 2f * U, p)
         }
 
     }
@@ -490,21 +490,20 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
         titleP.textSize = 26f * U * scale; titleP.color = g(255)
         titleP.setShadowLayer(9f * U, 0f, 0f, g(120))
         bodyP.textSize = 18f * U * scale
-        val lay1 = if (s.title.isNotEmpty()) layoutCenter(s.title, titleP, tw, 2, 1.15f) else null
+        val titleLay = if (s.title.isNotEmpty()) layoutCenter(s.title, titleP, tw, 2, 1.15f) else null
         val bMax = if (s.lead.isNotEmpty()) 1 else 2
-        val lay2 = if (s.body.isNotEmpty()) layoutCenter(s.body, bodyP, tw, bMax, 1.3f) else null
-        val txtH = 18f * U + (lay1?.height ?: 0) + (if (s.lead.isNotEmpty()) bodyP.textSize * 1.35f else 0f) +
-                   (lay2?.height ?: 0)
+        val bodyLay = if (s.body.isNotEmpty()) layoutCenter(s.body, bodyP, tw, bMax, 1.3f) else null
+        val txtH = 18f * U + (titleLay?.height ?: 0) + (if (s.lead.isNotEmpty()) bodyP.textSize * 1.35f else 0f) +
+                   (bodyLay?.height ?: 0)
 
         // 코어 크기는 텍스트를 뺀 남는 높이로 정하고, 코어+텍스트 블록을 세로 가운데에 둔다
-        val gap = topY
-        val avail = bottomY - gap
+        val avail = bottomY - topY
         val listening = s.mode == Mode.LISTEN
         val frac = if (listening) 3.02f else 2.0f
         val stat = if (listening) 28f * U else 26f * U
         val step = ((avail - txtH - stat - 8f * U) / frac).coerceIn(28f * U, 58f * U)
         val core = step * frac + stat
-        val blockTop = gap + max(0f, (avail - (core + txtH)) / 2f)
+        val blockTop = topY + max(0f, (avail - (core + txtH)) / 2f)
         val cy = blockTop + core / 2f
         val hmode = if (listening) Hud.CoreMode.LISTEN else Hud.CoreMode.THINK
         Hud.core(c, w / 2f, cy, step, U, hmode, t, level, p)
@@ -513,22 +512,22 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
 
         val coreEnd = blockTop + core
         val ty = coreEnd + 6f * U
-        val arch = s.kick.ifEmpty { if (listening) "LISTENING" else "THINKING" }
-        Hud.kicker(c, w / 2f, ty, arch, U, true, tp, techFace)
+        val kickWord = s.kick.ifEmpty { if (listening) "LISTENING" else "THINKING" }
+        Hud.kicker(c, w / 2f, ty, kickWord, U, true, tp, techFace)
 
         var y = coreEnd + 16f * U
-        if (lay1 != null) {
-            c.save(); c.translate(pad, y); lay1.draw(c); c.restore()
-            y += lay1.height
+        if (titleLay != null) {
+            c.save(); c.translate(pad, y); titleLay.draw(c); c.restore()
+            y += titleLay.height
         }
         if (s.lead.isNotEmpty()) {
             bodyP.color = g(160)
-            val lx = TextUtils.ellipsize("${s.lead}", bodyP, tw.toFloat(),
+            val lx = TextUtils.ellipsize(s.lead, bodyP, tw.toFloat(),
                 TextUtils.TruncateAt.END).toString()
             c.drawText(lx, w / 2f - bodyP.measureText(lx) / 2f, y + bodyP.textSize * 0.95f, bodyP)
             y += bodyP.textSize * 1.35f
         }
-        if (lay2 != null) {
+        if (bodyLay != null) {
             bodyP.color = g(180)
             c.save(); c.translate(pad, y)
             layoutCenter(s.body, bodyP, tw, bMax, 1.3f).draw(c)
@@ -587,8 +586,8 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
         tp.clearShadowLayer()
         val target = top + (selected - start) * rowH
         // 같은 창 안에서는 선택 바가 목표 위치로 미끄러지고, 창이 바뀌면 바로 옮긴다
-        val desired = if (listY.isNaN() || start != listFrom) target else listY
-        listY = desired + (target - desired) * 0.4f
+        val from = if (listY.isNaN() || start != listFrom) target else listY
+        listY = from + (target - from) * 0.4f
         listFrom = start
         listMoving = abs(listY - target) > 0.5f
 
@@ -635,16 +634,16 @@ class Face(ctx: Context, private val busy: () -> Boolean) : View(ctx), Hud.Live 
         // 스크롤 표시 — 눈금 레일과 위치 막대
         if (items.size > visible) {
             val gutX = x + width + 8f * U
-            val h2 = visible * rowH - 8f * U
+            val railH = visible * rowH - 8f * U
             p.style = Paint.Style.STROKE; p.strokeWidth = max(1f, U); p.color = g(55)
-            c.drawLine(gutX, top + 4f * U, gutX, top + 4f * U + h2, p)
+            c.drawLine(gutX, top + 4f * U, gutX, top + 4f * U + railH, p)
             p.style = Paint.Style.FILL
             for (k in 0..8) {
-                val ty = top + 4f * U + h2 * k / 8f
+                val ty = top + 4f * U + railH * k / 8f
                 c.drawRect(gutX + 3f * U, ty, gutX + 6f * U, ty + max(1f, 0.8f * U), p)
             }
-            val thumbH = max(14f * U, h2 * visible / items.size)
-            val thumbY = top + 4f * U + (h2 - thumbH) * (start / max(1f, (items.size - visible).toFloat()))
+            val thumbH = max(14f * U, railH * visible / items.size)
+            val thumbY = top + 4f * U + (railH - thumbH) * (start / max(1f, (items.size - visible).toFloat()))
             p.color = g(215)
             c.drawRect(gutX - 1.5f * U, thumbY, gutX + 1.5f * U, thumbY + thumbH, p)
         }

@@ -52,17 +52,14 @@ class HearListener(
         // question when nothing was said.
         if (tmpl != null) {
             activity.cue.got()
-            val q = said.trim().ifEmpty {
-                "방금 들린 것이 무엇인지 짧게 알려 줘. 외국어면 한국어로 옮겨 주고," +
-                    " 노래 가사 같으면 어떤 노래인지 짐작해 줘"
-            }
+            val q = said.trim().ifEmpty { Talk.EAR_DEFAULT }
             activity.ask(tmpl.replace("{Q}", q))
         } else if (said.isNotBlank()) {
             activity.cue.got()
             activity.ask(said.trim(), snap)
         } else if (snap != null) {
             activity.cue.got()
-            activity.ask("이게 뭐야? 보이는 것을 짧게 알려 줘", snap)
+            activity.ask(Talk.LOOK_DEFAULT, snap)
         } else if (resumed) {
             activity.draw()
         } else {

@@ -41,12 +41,12 @@ object Jas {
 
     /** deviceId가 UUID 모양이 아니면 null. */
     fun deviceId(body: String?): String? = Json.obj(body)?.let { o ->
-        Json.str(o, "deviceId")?.takeIf { it.matches(Regex("[0-9a-f-]{36}")) }
+        Json.str(o, "deviceId").takeIf { it.matches(Regex("[0-9a-f-]{36}")) }
     }
 
     /** jqd_ 로 시작하는 토큰만 받는다. */
     fun token(body: String?): String? = Json.obj(body)?.let { o ->
-        Json.str(o, "token")?.takeIf { it.startsWith("jqd_") }
+        Json.str(o, "token").takeIf { it.startsWith("jqd_") }
     }
 
     /**
@@ -58,7 +58,7 @@ object Jas {
     /** items 목록이 없으면 null. 제목이 빈 항목은 버린다. */
     fun summary(body: String?): Summary? {
         val o = Json.obj(body) ?: return null
-        /**
+        /*
          * The raw value is checked so that a missing or non-list items gives null, while an empty
          * list still yields a Summary with no items.
          */
@@ -69,7 +69,7 @@ object Jas {
             else Item(Json.str(m, "kind"), title, Json.str(m, "summary"),
                 Json.at(m, "urgent") == true)
         }
-        /**
+        /*
          * Non-string entries in unread are skipped, and a missing or non-list unread becomes an
          * empty list.
          */

@@ -295,13 +295,12 @@ object Qr {
      * the level-M indicator bits are zero, so only the mask is shifted in.
      */
     private fun formatBits(mask: Int): Int {
-        var d = mask shl 10
+        val d = mask shl 10
         var rem = d
         // Polynomial division over GF(2): at each set bit from 14 down to 10, the generator is
         // shifted into place and XORed out.
         for (i in 14 downTo 10) if ((rem ushr i) and 1 == 1) rem = rem xor (0b10100110111 shl (i - 10))
-        d = (d or rem) xor 0x5412
-        return d
+        return (d or rem) xor 0x5412
     }
 
     /**
@@ -351,14 +350,14 @@ object Qr {
             // Every 2×2 square of one colour adds 3, and overlapping squares are all counted.
             if (m[r][c] == m[r][c + 1] && m[r][c] == m[r + 1][c] && m[r][c] == m[r + 1][c + 1]) score += 3
         // 파인더형 패턴
-        val p1 = booleanArrayOf(true, false, true, true, true, false, true, false, false, false, false)
-        val p2 = booleanArrayOf(false, false, false, false, true, false, true, true, true, false, true)
+        val finderFirst = booleanArrayOf(true, false, true, true, true, false, true, false, false, false, false)
+        val finderLast = booleanArrayOf(false, false, false, false, true, false, true, true, true, false, true)
         // Slides an 11-module window along a line and adds 40 for each match with either
         // finder-like pattern.
         fun scan(get: (Int) -> Boolean) {
             for (i in 0..n - 11) {
                 var a = true; var b = true
-                for (k in 0 until 11) { if (get(i + k) != p1[k]) a = false; if (get(i + k) != p2[k]) b = false }
+                for (k in 0 until 11) { if (get(i + k) != finderFirst[k]) a = false; if (get(i + k) != finderLast[k]) b = false }
                 if (a) score += 40; if (b) score += 40
             }
         }
@@ -369,7 +368,7 @@ object Qr {
         val pct = dark * 100.0 / (n * n)
         // Each whole 5% step away from half dark adds 10; for example, 58% dark gives 8/5 = 1,
         // which adds 10.
-        score += (kotlin.math.abs(pct - 50).toInt() / 5) * 10
+        score += (abs(pct - 50).toInt() / 5) * 10
         return score
     }
 
@@ -395,11 +394,11 @@ object Qr {
             for (r in 0 until n) for (c in 0 until n) if (skel[r][c] == null && MASKS[mask](r, c)) m[r][c] = m[r][c] != true
             putFormat(m, mask)
             putVersion(m, v)
-            val bool = Array(n) { r -> BooleanArray(n) { c -> m[r][c] == true } }
-            val s = penalty(bool)
+            val grid = Array(n) { r -> BooleanArray(n) { c -> m[r][c] == true } }
+            val s = penalty(grid)
             // The comparison is strict, so on a tie the mask with the lower number is kept; force
             // limits the search to that one mask.
-            if (s < bestScore) { bestScore = s; best = bool }
+            if (s < bestScore) { bestScore = s; best = grid }
         }
         return best!!
     }
