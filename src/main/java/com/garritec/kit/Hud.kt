@@ -266,14 +266,14 @@ object Hud {
             c.drawLine(pad, lineY + 3f * u, pad + (w - 2 * pad) * hold, lineY + 3f * u, p)
         }
         // 방금 알아들은 손짓
-        val g0 = Touch.shown(now)
-        if (g0 != null) {
+        val flash = Touch.shown(now)
+        if (flash != null) {
             val a = 1f - Touch.age(now) / Touch.FLASH_MS.toFloat()
             p.strokeWidth = stroke(u); p.color = g((255 * a).toInt())
             c.drawLine(pad, lineY, w - pad, lineY, p)
             tp.typeface = tech; tp.textSize = 11f * u; tp.letterSpacing = 0.2f; tp.color = g((255 * a).toInt())
-            val tw = tp.measureText(g0.word)
-            c.drawText(g0.word, w / 2f - tw / 2f, lineY + 12f * u, tp)
+            val tw = tp.measureText(flash.word)
+            c.drawText(flash.word, w / 2f - tw / 2f, lineY + 12f * u, tp)
             tp.letterSpacing = 0f
         }
     }
@@ -578,7 +578,7 @@ object Hud {
      */
     object Touch {
         /** 이만큼 누르고 있으면 길게 누르기. 누르는 동안 머리 띠에 채워진다. */
-        var holdMs = 550L
+        var holdMs = LensActivity.HOLD_MS
         internal const val FLASH_MS = 420L
         private var pressAt = 0L
         private var flashAt = 0L

@@ -29,11 +29,12 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
 /**
  * 렌즈 화면 앱의 공용 바탕. 각 앱은 draw()를 구현하고,
@@ -268,19 +269,19 @@ abstract class LensActivity : Activity() {
         }
         // One shared counter lets every method of the anonymous Modal read and change the page
         // index. It starts at 0.
-        val i = Ref.IntRef()
+        var i = 0
         open(object : Modal {
             // The page number is 1-based, for example "2 / 3".
-            fun at() = "${i.element + 1} / ${pages.size}"
+            fun at() = "${i + 1} / ${pages.size}"
             override fun draw() = paint(
-                "◆ ${pages[i.element].first}",
-                pages[i.element].second,
-                pages[i.element].third,
-                if (i.element + 1 >= pages.size) "톡: 닫기" else "톡: 다음 · ${at()}")
+                "◆ ${pages[i].first}",
+                pages[i].second,
+                pages[i].third,
+                if (i + 1 >= pages.size) "톡: 닫기" else "톡: 다음 · ${at()}")
             // With three pages, taps move 0 → 1 → 2 and then close. next and hold do nothing here.
-            override fun tap() { if (i.element + 1 >= pages.size) close() else { i.element++; draw() } }
+            override fun tap() { if (i + 1 >= pages.size) close() else { i++; draw() } }
             // prev stops at the first page and does not wrap.
-            override fun prev() { if (i.element > 0) { i.element--; draw() } }
+            override fun prev() { if (i > 0) { i--; draw() } }
         })
     }
 
@@ -360,7 +361,7 @@ abstract class LensActivity : Activity() {
      * The base text view is monospace; the title, body and big value replace that typeface
      * afterwards.
      */
-    private fun pt(size: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
+    private fun label(size: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
         setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
         setTextColor(color)
         typeface = Typeface.create(Typeface.MONOSPACE, if (bold) Typeface.BOLD else Typeface.NORMAL)
@@ -384,35 +385,34 @@ abstract class LensActivity : Activity() {
             insetTop = top; insetBottom = bottom
             pad(wantBare && modal == null)
         }
-        // Uses the same 550 ms as HOLD_MS.
-        Hud.Touch.holdMs = 550L
+        Hud.Touch.holdMs = HOLD_MS
 
-        vHead  = pt(13f, DIM).apply { isSingleLine = true; visibility = View.GONE }
-        vTitle = pt(20f, LENS, bold = true).apply {
+        vHead  = label(13f, DIM).apply { isSingleLine = true; visibility = View.GONE }
+        vTitle = label(20f, LENS, bold = true).apply {
             maxLines = 2
             typeface = Hud.bold
             setShadowLayer(10f, 0f, 0f, 0x666EF7A0)
         }
         // 값 하나를 크게 보일 때 쓰는 줄
         vBig = BigText().apply { gravity = Gravity.CENTER; isSingleLine = true; visibility = View.GONE }
-        vBody  = pt(17f, Hud.alpha(LENS, 215)).apply {
+        vBody  = label(17f, Hud.alpha(LENS, 215)).apply {
             setLineSpacing(0f, 1.32f)
             typeface = Hud.sans
         }
         frame.track(vBody)
-        vFoot  = pt(13f, DIM).apply { maxLines = 2; visibility = View.GONE }
+        vFoot  = label(13f, DIM).apply { maxLines = 2; visibility = View.GONE }
 
         canvas = FrameLayout(this).apply {
-            addView(vBody, FrameLayout.LayoutParams(-1, -1))
+            addView(vBody, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
-        root.addView(vTitle, LinearLayout.LayoutParams(-1, -2))
-        root.addView(vBig, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4f); bottomMargin = dp(6f) })
+        root.addView(vTitle, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        root.addView(vBig, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4f); bottomMargin = dp(6f) })
         // A height of 0 with weight 1 lets canvas take the vertical space left after the title and
         // the big value. The body fills it, and subclasses can add their own views to it.
-        root.addView(canvas, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(4f) })
+        root.addView(canvas, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = dp(4f) })
 
-        c.addView(frame, FrameLayout.LayoutParams(-1, -1))
-        c.addView(root, FrameLayout.LayoutParams(-1, -1))
+        c.addView(frame, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        c.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         return c
     }
 
@@ -431,7 +431,7 @@ abstract class LensActivity : Activity() {
     protected fun paint(head: String, title: String = "", body: String = "", foot: String = "",
                         big: String = "", hot: Boolean = false) {
         // 제목이나 머리글이 바뀌면 화면을 살짝 띄워 바뀐 것을 보인다.
-        val invalid = vTitle.text.toString() != title || frame.head != head
+        val changed = vTitle.text.toString() != title || frame.head != head
         // A blank foot becomes the back hint. It is then rewritten by Keys.holdWords, and that
         // rewritten text is what gets stored and shown.
         val foot = Keys.holdWords(foot.ifBlank { "뒤로: 닫기" })
@@ -448,7 +448,7 @@ abstract class LensActivity : Activity() {
         // The animation runs only when the title or head changed, root is attached and chrome is
         // visible. It fades up from 0.25 alpha and 6dp lower over 170 ms; cancelling first makes
         // rapid repaints restart from the same point.
-        if (invalid && root.isAttachedToWindow && (!wantBare || modal != null)) {
+        if (changed && root.isAttachedToWindow && (!wantBare || modal != null)) {
             root.animate().cancel()
             root.alpha = 0.25f
             root.translationY = dp(6f).toFloat()
@@ -971,11 +971,11 @@ abstract class LensActivity : Activity() {
      * hex.
      */
     private fun srcName(src: Int) = when {
-        (src and 0x1002) == 0x1002 -> "화면터치"
-        (src and 0x200000) == 0x200000 -> "터치내비"
-        (src and 0x100008) == 0x100008 -> "터치패드"
-        (src and 0x2002) == 0x2002 -> "마우스"
-        (src and 0x400000) == 0x400000 -> "휠"
+        (src and InputDevice.SOURCE_TOUCHSCREEN) == InputDevice.SOURCE_TOUCHSCREEN -> "화면터치"
+        (src and InputDevice.SOURCE_TOUCH_NAVIGATION) == InputDevice.SOURCE_TOUCH_NAVIGATION -> "터치내비"
+        (src and InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD -> "터치패드"
+        (src and InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE -> "마우스"
+        (src and InputDevice.SOURCE_ROTARY_ENCODER) == InputDevice.SOURCE_ROTARY_ENCODER -> "휠"
         else -> "src=0x" + Integer.toHexString(src)
     }
 
