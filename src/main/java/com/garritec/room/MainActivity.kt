@@ -29,7 +29,6 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import kotlin.jvm.internal.Ref
 
 /**
  * 이음 — 안경에서 말로 묻고 렌즈로 답을 본다.
@@ -801,7 +800,7 @@ class MainActivity : LensActivity() {
                 latest = Talk.latestOf(body)
                 rows.add(ChecksMicCamLabel())
                 row("· 말소리 듣기…")
-                val next = SpeakTestNext(Ref.BooleanRef(), mine, this, System.currentTimeMillis())
+                val next = SpeakTestNext(mine, this, System.currentTimeMillis())
                 voice.say("점검 중입니다. 이 말이 들리나요?", next)
                 later(8000, SpeakTestTimeout(next))
             }

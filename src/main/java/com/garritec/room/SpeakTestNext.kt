@@ -4,18 +4,17 @@
  */
 package com.garritec.room
 
-import kotlin.jvm.internal.Ref
-
 class SpeakTestNext(
-    private val settled: Ref.BooleanRef,
     private val mine: Int,
     private val activity: MainActivity,
     private val t0: Long
 ) : (Boolean) -> Unit {
+    private var settled = false
+
     override fun invoke(spoke: Boolean) {
         // Once settled is set, every later call returns early, so only the first answer is shown.
-        if (settled.element || mine != activity.turn || activity.stage != MainActivity.Stage.CHECK) return
-        settled.element = true
+        if (settled || mine != activity.turn || activity.stage != MainActivity.Stage.CHECK) return
+        settled = true
         // For example, d = 1234 is shown as 1.2초 (1234 / 100 = 12, then / 10.0).
         val d = System.currentTimeMillis() - t0
         // A true result at or under 900 ms is reported as no sound.
